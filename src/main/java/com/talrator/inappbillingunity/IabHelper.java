@@ -66,7 +66,7 @@ public class IabHelper {
         mDebugLog = enable;
     }
 
-    public void startSetup(final OnIabSetupFinishedListener listener) {
+    public void startSetup(OnIabSetupFinishedListener listener) {
         mServiceConn = new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 mService = IInAppBillingService.Stub.asInterface(service);
@@ -127,9 +127,9 @@ public class IabHelper {
         // 1: user canceled
         int response = resultCode != Activity.RESULT_OK ? 1 : data == null ? BILLING_RESPONSE_RESULT_ERROR
                 : data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
-        Purchase purchase = null;
-        if (response == BILLING_RESPONSE_RESULT_OK && (purchase = verified(data.getStringExtra("INAPP_PURCHASE_DATA"),
-                data.getStringExtra("INAPP_DATA_SIGNATURE"))) == null) {
+        Purchase purchase = response != BILLING_RESPONSE_RESULT_OK ? null
+                : verified(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
+        if (purchase == null && response == BILLING_RESPONSE_RESULT_OK) {
             response = BILLING_RESPONSE_RESULT_ERROR;
         }
         purchaseFinished(new IabResult(response, "Purchase"), purchase);
